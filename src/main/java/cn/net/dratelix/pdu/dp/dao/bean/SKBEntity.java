@@ -8,9 +8,6 @@ public class SKBEntity {
     private String key;
     private String value;
 
-    public SKBEntity() {
-    }
-
     public SKBEntity(String key, String value) {
         this.key = key;
         this.value = value;
