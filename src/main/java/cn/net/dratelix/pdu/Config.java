@@ -11,7 +11,7 @@ public class Config {
     public static String[]         BASE_URL_HOST   = new String[] {"app2.pdu.example"};
     public static String[]         PACKAGE_NAME    = new String[] {"com.zhidian.ykt3.app"};
 
-    public static String           baseUrl         = "http://" + BASE_URL_HOST[0] + "/v3/api/";
+    public static String           baseUrl         = "https://" + BASE_URL_HOST[0] + "/v3/api/";
 
     public static String           ERROR_MSG       = "网络异常";
     public static String           FAILED_MSG      = "服务器忙";
