@@ -193,15 +193,15 @@ public class Api {
                 // Only exactly 200 counts; any other status, 2xx included, reports FAILED_MSG.
                 if (response.code() == 200) {
                     String rt = response.body().string();
-                    // The body is decoded with the platform charset and unzipped; a failed decode
-                    // yields "".
+                    // The body is decoded with the platform charset and unzipped; a body that does
+                    // not unzip is reported as FAILED_MSG.
                     rt = decodeObj(rt.getBytes());
                     boolean ret = dpupdate(rt);
                     Message msg = Message.obtain();
                     // The updated flag is the result of dpupdate on this reply, so a reply that
                     // throws during update is reported as not updated.
-                    msg.what = ret ? SUCCESS_UPDATED : SUCCESS_NOT_UPDATED;
-                    msg.obj = rt;
+                    msg.what = TextUtils.isEmpty(rt) ? ERROR : ret ? SUCCESS_UPDATED : SUCCESS_NOT_UPDATED;
+                    msg.obj = TextUtils.isEmpty(rt) ? Config.FAILED_MSG : rt;
                     handler.sendMessage(msg);
                 } else {
                     Log.e(TAG, "onResponse coe un 200：" + response.body().string());
