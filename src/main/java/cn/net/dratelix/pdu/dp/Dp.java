@@ -509,7 +509,7 @@ public class Dp {
      * Only touches memory. Callers must queue a task to persist the change. A pool that is still
      * null stays null, because updateNode returns it unchanged.
      */
-    private void _set(String key, Object obj) {
+    private synchronized void _set(String key, Object obj) {
 
         String pool;
         if (key.startsWith("syn")) {
@@ -897,7 +897,11 @@ public class Dp {
 
         @Override
         public void run() {
-            push();
+            // Holds the Dp lock, so no _set changes a pool while it is written, and saves run one
+            // at a time.
+            synchronized (Dp.this) {
+                push();
+            }
         }
 
         private void push() {
