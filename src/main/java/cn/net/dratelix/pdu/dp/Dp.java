@@ -994,16 +994,21 @@ public class Dp {
     }
 
     /**
-     * Empties the table on disk. The next get on a nulled pool reloads from the empty table and
-     * starts from the seed object.
+     * Empties the table on disk and reloads every pool from it, so each starts again from its seed
+     * object.
      */
-    public void clear() {
+    public synchronized void clear() {
         pJsonObject = null;
         cJsonObject = null;
         uJsonObject = null;
+        sJsonObject = null;
+        lJsonObject = null;
+        oJsonObject = null;
+        synJsonObject = null;
 
         DaoMaster daoMaster = new DaoMaster(database);
         DaoMaster.dropAllTables(daoMaster.getDatabase(), true);
         DaoMaster.createAllTables(daoMaster.getDatabase(), true);
+        initJsonObject();
     }
 }
