@@ -149,7 +149,7 @@ public class Cmd {
         int ret = -1;
         try {
             JSONObject jsonObject = JSONObject.parseObject(test);
-            ret = 1;
+            ret = jsonObject != null ? 1 : -1;
         } catch (Exception ex1) {
             try {
                 JSONArray jsonArray = JSONArray.parseArray(test);

@@ -68,7 +68,7 @@ public class Dp {
 
     private ExecutorService executorService;
 
-    private static Dp dp;
+    private static volatile Dp dp;
 
     private Dp(Context context) {
         setupDatabase(context);
@@ -774,6 +774,9 @@ public class Dp {
                         break;
                     case 'l':
                         jo = lJsonObject;
+                        break;
+                    case 'o':
+                        jo = oJsonObject;
                         break;
                 }
             }
