@@ -36,7 +36,7 @@ public class Api {
 
     private static final String TAG = Config.TAG + "-" + Api.class.getSimpleName();
 
-    private int SUCCESS_UPDATED = 1, SUCCESS_NOT_UPDATED = 2, ERROR = 3;
+    private static final int SUCCESS_UPDATED = 1, SUCCESS_NOT_UPDATED = 2, ERROR = 3;
 
     /**
      * Created with the no-looper constructor, so it binds to the constructing thread's Looper: an
@@ -46,10 +46,9 @@ public class Api {
         @Override
         public boolean handleMessage(Message msg) {
             String mObj;
-            // The case labels must stay equal to SUCCESS_UPDATED, SUCCESS_NOT_UPDATED and ERROR;
-            // only the updated case checks rt.s before answering.
+            // Only the updated case checks rt.s before answering.
             switch (msg.what) {
-                case 1:
+                case SUCCESS_UPDATED:
                     mObj = (String) msg.obj;
                     JSONObject response = JSON.parseObject(mObj);
                     if (Boolean.parseBoolean(Pdu.dp.getJsonData(response, "rt.s"))) {
@@ -67,11 +66,11 @@ public class Api {
                         apiCallBack.onError(mObj);
                     }
                     break;
-                case 2:
+                case SUCCESS_NOT_UPDATED:
                     mObj = (String) msg.obj;
                     apiCallBack.onResponse(mObj, false);
                     break;
-                case 3:
+                case ERROR:
                     mObj = (String) msg.obj;
                     apiCallBack.onError(mObj);
                     break;
