@@ -59,10 +59,9 @@ public class Api {
                         if (!TextUtils.isEmpty(cmd) && ac != null && !TextUtils.equals(unitkey, "startup_first") && !TextUtils.equals(unitkey, "startup")) {
                             Pdu.cmd.run(ac, cmd);
                         } else {
-                            apiCallBack.onResponse((String) msg.obj, true);
+                            apiCallBack.onResponse(mObj, true);
                         }
                     } else {
-                        mObj = (String) msg.obj;
                         apiCallBack.onError(mObj);
                     }
                     break;
@@ -259,22 +258,19 @@ public class Api {
         //有提交数据,则取提交待提交数据队列.没有提交数据,提交空.
         if (array != null && array.size() > 0) {
             sdata = array.toJSONString();
-            Log.d("TAG", "makeCommonParam: " + sdata.toString());
+            Log.d("TAG", "makeCommonParam: " + sdata);
         }
         ApiParamBean bean = new ApiParamBean();
         bean.ver = Config.ver;
         bean.clientcode = Config.clientcode;
         bean.updated = dpupdated;
-        String p1 = encodeObj(requestParam);
-        bean.p = p1;
-        String s1 = encodeObj(sdata);
-        bean.s = s1;
+        bean.p = encodeObj(requestParam);
+        bean.s = encodeObj(sdata);
         return bean;
     }
 
     private String getRequestParamJson() {
-        String requestParamJson = JSON.toJSONString(apiParamBean);
-        return requestParamJson;
+        return JSON.toJSONString(apiParamBean);
     }
 
     /**
@@ -359,9 +355,7 @@ public class Api {
             }
         }
 
-        JSONArray array = new JSONArray(queueArrayList);
-
-        return array;
+        return new JSONArray(queueArrayList);
     }
 
 
@@ -370,13 +364,11 @@ public class Api {
      * required.
      */
     public static boolean isRtSuccess(String json) {
-        boolean result = false;
         JSONObject jsonObj = JSON.parseObject(json);
         if (jsonObj == null) {
             return false;
         }
-        result = jsonObj.getJSONObject("rt").getBoolean("s");
-        return result;
+        return jsonObj.getJSONObject("rt").getBoolean("s");
     }
 
 }
