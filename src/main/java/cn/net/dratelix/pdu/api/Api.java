@@ -234,13 +234,13 @@ public class Api {
     private String getAPIUrl() {
         // With no stored URL format, the default API config is stored first and the format read
         // again.
-        String get = Pdu.dp.get(Config.STR_C_API_URLFORMAT);
-        if (TextUtils.isEmpty(get)) {
+        String storedFormat = Pdu.dp.get(Config.STR_C_API_URLFORMAT);
+        if (TextUtils.isEmpty(storedFormat)) {
             Log.e(TAG, "assembleDefaultApi:" + Config.assembleDefaultApi());
             dpupdate(Config.assembleDefaultApi());
-            get = Pdu.dp.get(Config.STR_C_API_URLFORMAT);
+            storedFormat = Pdu.dp.get(Config.STR_C_API_URLFORMAT);
         }
-        String urlFormat = Pdu.dp.str(get);
+        String urlFormat = Pdu.dp.str(storedFormat);
         // Only the first two "/" segments are used: "home/list/x" fills the placeholders with
         // "home" and "list".
         return urlFormat.replace(Config.STR_REPLACE_UNITKEY, action.split("[/]")[0])
@@ -321,37 +321,37 @@ public class Api {
 
         JSONObject submitQueue = JSON.parseObject(sqs);
         /**
-         *   2.1:列出queue_XX \  queue_all 添加成消息数组
+         *   列出queue_XX \  queue_all 添加成消息数组
          */
-        JSONObject unit_all = submitQueue.getJSONObject("all");
-        if (unit_all != null) {
-            for (String key : unit_all.keySet()) {
-                JSONObject requestKeyValue_ = unit_all.getJSONObject(key);
+        JSONObject allQueue = submitQueue.getJSONObject("all");
+        if (allQueue != null) {
+            for (String key : allQueue.keySet()) {
+                JSONObject request = allQueue.getJSONObject(key);
 
-                Map<String, Object> temp = new HashMap<String, Object>();
-                temp.put("k", "s." + "all" + "." + key);
+                Map<String, Object> entry = new HashMap<String, Object>();
+                entry.put("k", "s." + "all" + "." + key);
 
-                Map<String, Object> temp2 = new HashMap<String, Object>();
-                temp2.put("action", requestKeyValue_.getString("action"));
-                temp2.put("value", requestKeyValue_);
-                temp.put("v", new JSONObject(temp2));
-                queueArrayList.add(new JSONObject(temp));
+                Map<String, Object> entryValue = new HashMap<String, Object>();
+                entryValue.put("action", request.getString("action"));
+                entryValue.put("value", request);
+                entry.put("v", new JSONObject(entryValue));
+                queueArrayList.add(new JSONObject(entry));
             }
         }
 
-        JSONObject unit_X = submitQueue.getJSONObject(serviceKey);
-        if (unit_X != null) {
-            for (String key : unit_X.keySet()) {
-                JSONObject requestKeyValue_ = unit_X.getJSONObject(key);
+        JSONObject unitQueue = submitQueue.getJSONObject(serviceKey);
+        if (unitQueue != null) {
+            for (String key : unitQueue.keySet()) {
+                JSONObject request = unitQueue.getJSONObject(key);
 
-                Map<String, Object> temp = new HashMap<String, Object>();
-                temp.put("k", "s." + serviceKey + "." + key);
+                Map<String, Object> entry = new HashMap<String, Object>();
+                entry.put("k", "s." + serviceKey + "." + key);
 
-                Map<String, Object> temp2 = new HashMap<String, Object>();
-                temp2.put("action", requestKeyValue_.getString("action"));
-                temp2.put("value", requestKeyValue_);
-                temp.put("v", new JSONObject(temp2));
-                queueArrayList.add(new JSONObject(temp));
+                Map<String, Object> entryValue = new HashMap<String, Object>();
+                entryValue.put("action", request.getString("action"));
+                entryValue.put("value", request);
+                entry.put("v", new JSONObject(entryValue));
+                queueArrayList.add(new JSONObject(entry));
             }
         }
 
