@@ -155,11 +155,11 @@ public class Dp {
         value = EncodeUtils.base64Encode2String(EncodeUtils.getAddSaltBytes(value.getBytes()));
         List<SKBEntity> list = getSkbEntityQuery(key).list();
         if (list.size() > 0) {
-            SKBEntity userDetailItemDb = new SKBEntity(key, value);
-            dao.update(userDetailItemDb);
+            SKBEntity entity = new SKBEntity(key, value);
+            dao.update(entity);
         } else {
-            SKBEntity userDetailItemDb = new SKBEntity(key, value);
-            dao.insert(userDetailItemDb);
+            SKBEntity entity = new SKBEntity(key, value);
+            dao.insert(entity);
         }
     }
 
@@ -173,8 +173,8 @@ public class Dp {
             List<SKBEntity> list = getSkbEntityQuery(key).list();
 
             if (list.size() > 0) {
-                for (SKBEntity userDetailItemDb : list) {
-                    value = userDetailItemDb.getValue();
+                for (SKBEntity entity : list) {
+                    value = entity.getValue();
                 }
             }
 
@@ -199,8 +199,7 @@ public class Dp {
             return "";
         }
 
-        String e;
-        e = ZipUtil.ZipString(obj.getBytes());
+        String e = ZipUtil.ZipString(obj.getBytes());
         if (TextUtils.isEmpty(e)) {
             return "";
         }
@@ -419,7 +418,7 @@ public class Dp {
      */
     public JSONArray getJsonArray(String key) {
 
-        JSONArray jsonObject = null;
+        JSONArray jsonArray = null;
         String pool = key.substring(0, 1);
 
         if (key.startsWith("syn")) {
@@ -433,10 +432,10 @@ public class Dp {
                     }
                     synJsonObject = JSON.parseObject(value);
                 }
-                jsonObject = getJsonDataArray(synJsonObject, key);
+                jsonArray = getJsonDataArray(synJsonObject, key);
             }
 
-            return jsonObject != null ? jsonObject : new JSONArray();
+            return jsonArray != null ? jsonArray : new JSONArray();
         }
 
         switch (pool) {
@@ -448,7 +447,7 @@ public class Dp {
                     }
                     pJsonObject = JSON.parseObject(value);
                 }
-                jsonObject = getJsonDataArray(pJsonObject, key);
+                jsonArray = getJsonDataArray(pJsonObject, key);
                 break;
             case POOL_CONFIG:
                 if (cJsonObject == null) {
@@ -458,7 +457,7 @@ public class Dp {
                     }
                     cJsonObject = JSON.parseObject(value);
                 }
-                jsonObject = getJsonDataArray(cJsonObject, key);
+                jsonArray = getJsonDataArray(cJsonObject, key);
                 break;
             case POOL_UNIT:
                 if (uJsonObject == null) {
@@ -468,7 +467,7 @@ public class Dp {
                     }
                     uJsonObject = JSON.parseObject(value);
                 }
-                jsonObject = getJsonDataArray(uJsonObject, key);
+                jsonArray = getJsonDataArray(uJsonObject, key);
                 break;
             case POOL_SUBMIT:
                 if (sJsonObject == null) {
@@ -478,7 +477,7 @@ public class Dp {
                     }
                     sJsonObject = JSON.parseObject(value);
                 }
-                jsonObject = getJsonDataArray(sJsonObject, key);
+                jsonArray = getJsonDataArray(sJsonObject, key);
                 break;
             case POOL_LOCAL:
                 if (lJsonObject == null) {
@@ -488,7 +487,7 @@ public class Dp {
                     }
                     lJsonObject = JSON.parseObject(value);
                 }
-                jsonObject = getJsonDataArray(lJsonObject, key);
+                jsonArray = getJsonDataArray(lJsonObject, key);
                 break;
             case POOL_ORDER:
                 if (oJsonObject == null) {
@@ -498,11 +497,11 @@ public class Dp {
                     }
                     oJsonObject = JSON.parseObject(value);
                 }
-                jsonObject = getJsonDataArray(oJsonObject, key);
+                jsonArray = getJsonDataArray(oJsonObject, key);
                 break;
         }
 
-        return jsonObject != null ? jsonObject : new JSONArray();
+        return jsonArray != null ? jsonArray : new JSONArray();
     }
 
     /**
@@ -563,7 +562,7 @@ public class Dp {
      * with "a" absent at index 1 gives keys1 [b,c]. genJsonObject then builds {"b":{"c":value}},
      * which is put under "a".
      */
-    private void getJsonObject(JSONObject jo, String[] keys, int index, Object value) {
+    private void setJsonData(JSONObject jo, String[] keys, int index, Object value) {
 
         if (!Config.enable) {
             return;
@@ -583,7 +582,7 @@ public class Dp {
                         jo.put(keys[index], new JSONObject());
                     }
 
-                    getJsonObject(jo.getJSONObject(keys[index]), keys, index + 1, value);
+                    setJsonData(jo.getJSONObject(keys[index]), keys, index + 1, value);
                 } else {
 
                     HashMap<String, Object> hashMap = new HashMap<>();
@@ -749,8 +748,8 @@ public class Dp {
         }
 
 
-        for (String string : list) {
-            String key = string.substring(4, string.length() - 1);
+        for (String placeholder : list) {
+            String key = placeholder.substring(4, placeholder.length() - 1);
             // Reads only pools already in memory. It never loads from the database.
             JSONObject jo = null;
 
@@ -781,7 +780,7 @@ public class Dp {
                 }
             }
 
-            source = source.replace(string, getJsonData(jo, key));
+            source = source.replace(placeholder, getJsonData(jo, key));
         }
 
         // Values may themselves contain placeholders, so the text is expanded again until none
@@ -809,7 +808,7 @@ public class Dp {
 
         try {
             JSONObject object = JSON.parseObject(jsonString);
-            getJsonObject(object, keys, 0, attributeValue);
+            setJsonData(object, keys, 0, attributeValue);
             return object.toJSONString();
         } catch (Exception e) {
             e.printStackTrace();
@@ -830,7 +829,7 @@ public class Dp {
         }
 
         try {
-            getJsonObject(jsonObject, keys, 0, attributeValue);
+            setJsonData(jsonObject, keys, 0, attributeValue);
             return jsonObject;
         } catch (Exception e) {
             e.printStackTrace();
