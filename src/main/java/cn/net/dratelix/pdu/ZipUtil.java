@@ -75,32 +75,31 @@ public class ZipUtil {
             return null;
         }
         // base64解码失败时按原数据解压
-        byte[] a = data;
+        byte[] decoded = data;
         try {
-            a = EncodeUtils.base64Decode(data);
+            decoded = EncodeUtils.base64Decode(data);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        byte[] b = UnCompress(a);
-        if (b == null || b.length == 0) {
+        byte[] unzipped = UnCompress(decoded);
+        if (unzipped == null || unzipped.length == 0) {
             return null;
         }
 
-        return new String(b);
+        return new String(unzipped);
     }
 
     /**
      * 
      * @Title: ZipString 
      * @description: 压缩字符串 
-     * @param string 字符串
+     * @param data 数据
      * @return 压缩后的字符串
      */
-    public static String ZipString(byte[] string) {
-        if (string == null || string.length == 0) {
+    public static String ZipString(byte[] data) {
+        if (data == null || data.length == 0) {
             return null;
         }
-        byte[] a = Compress(string);
-        return EncodeUtils.base64Encode2String(a);
+        return EncodeUtils.base64Encode2String(Compress(data));
     }
 }
