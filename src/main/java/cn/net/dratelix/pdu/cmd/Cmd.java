@@ -115,26 +115,26 @@ public class Cmd {
             String url = part.substring(length);
             params.put("url", url);
         } else {
-            String[] split = part.split("[&]");
-            for (String keyvalue : split) {
+            String[] keyvalues = part.split("[&]");
+            for (String keyvalue : keyvalues) {
                 // Split on every "=", so "a=b=c" stores "b" for a; values are not URL-decoded.
-                String[] split1 = keyvalue.split("[=]");
-                if (split1.length > 1) {
+                String[] parts = keyvalue.split("[=]");
+                if (parts.length > 1) {
                     try {
                         // A value is tried as a JSON object, then an array, and otherwise kept as
                         // a string; a key with no "=" maps to "".
-                        JSONObject obj = JSONObject.parseObject(split1[1]);
-                        params.put(split1[0], obj);
+                        JSONObject obj = JSONObject.parseObject(parts[1]);
+                        params.put(parts[0], obj);
                     } catch (Exception e) {
                         try {
-                            JSONArray obj = JSONObject.parseArray(split1[1]);
-                            params.put(split1[0], obj);
+                            JSONArray obj = JSONObject.parseArray(parts[1]);
+                            params.put(parts[0], obj);
                         } catch (Exception e1) {
-                            params.put(split1[0], split1[1]);
+                            params.put(parts[0], parts[1]);
                         }
                     }
-                } else if (!TextUtils.isEmpty(split1[0])) {
-                    params.put(split1[0], "");
+                } else if (!TextUtils.isEmpty(parts[0])) {
+                    params.put(parts[0], "");
                 }
             }
         }
@@ -152,7 +152,7 @@ public class Cmd {
             ret = jsonObject != null ? 1 : -1;
         } catch (Exception ex1) {
             try {
-                JSONArray jsonArray = JSONArray.parseArray(test);
+                JSONArray.parseArray(test);
                 ret = 2;
             } catch (Exception ex2) {
                 // it is probably a primitive type like string, number as json
