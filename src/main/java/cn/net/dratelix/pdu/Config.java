@@ -46,16 +46,16 @@ public class Config {
         api.put("baseurl", Config.baseUrl);
         api.put("urlformat", "{dp.c.api.baseurl}[unitkey]/[action]");
 
-        JSONObject dp_item = new JSONObject();
-        dp_item.put("k", "c.api");
-        dp_item.put("v", api);
+        JSONObject item = new JSONObject();
+        item.put("k", "c.api");
+        item.put("v", api);
 
-        JSONArray dp_=new JSONArray();
-        dp_.add(dp_item);
+        JSONArray dpArray=new JSONArray();
+        dpArray.add(item);
 
-        JSONObject dp_xt = new JSONObject();
-        dp_xt.put("dp", dp_);
+        JSONObject patch = new JSONObject();
+        patch.put("dp", dpArray);
 
-        return dp_xt.toJSONString();
+        return patch.toJSONString();
     }
 }
